@@ -391,15 +391,14 @@ public class JavaFormatter extends Formatter {
 		}
 		
 		/**
-		 * Listed groups rank 0..n and unlisted ones rank 32767. A static import adds 32767, so a
-		 * static import in the group at index 0 ties with an unlisted non-static import, and the
-		 * class name decides.
+		 * Listed groups rank 0..n and unlisted ones rank 32767. A static import adds 32768, so
+		 * static imports come after all non-static ones, in the same group order.
 		 */
 		private int getIndex() {
 			Integer index = sortOrder.get(group);
 			int ret = (index == null) ? Short.MAX_VALUE : index;
 			if (isStatic) {
-				ret += Short.MAX_VALUE;
+				ret += Short.MAX_VALUE + 1;
 			}
 			return ret;
 		}

@@ -485,9 +485,10 @@ public class XmlFormatter extends Formatter {
         }
         String subset = docType.getInternalSubset();
         if (!Utils.isEmpty(subset)) {
+            os.write(" [".getBytes(US_ASCII));
             os.write(lf);
             os.write(subset.getBytes(US_ASCII));
-            os.write(lf);
+            os.write(']');
         }
         os.write((byte) '>');
         os.flush();
