@@ -1,0 +1,30 @@
+package net.sourceforge.zallano;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+/**
+ * The formatters called directly, without Ant.
+ */
+public class LibraryTest {
+
+    @Test
+    public void formatsJavaAndXmlText() throws Exception {
+        JavaFormatter java = new JavaFormatter();
+        java.setSortOrder("java,org");
+        assertEquals("import java.util.List;\n\nimport org.w3c.dom.Node;\nclass A {\n\tint x;\n}\n",
+                java.format("import org.w3c.dom.Node;\nimport java.util.List;\nclass A {int x;}\n"));
+
+        XmlFormatter xml = new XmlFormatter();
+        xml.setIndentSize(1);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        xml.reformat(new ByteArrayInputStream("<a><b>t</b></a>".getBytes(StandardCharsets.UTF_8)), out);
+        assertEquals("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<a>\n <b>t</b>\n</a>\n",
+                out.toString("UTF-8"));
+    }
+}
