@@ -165,11 +165,12 @@ public class JavaFormatter extends Formatter {
 			
 			if (line.startsWith("import ")) {
 				// Scanning upward, importStart is the last import line, and importEnd ends up as
-				// the line just above the topmost import. It stays -1 when imports start at line
-				// 0, so importEnd + 1 is still the first import line.
+				// the line just above the topmost import. It is -1 when imports start at line 0,
+				// so importEnd + 1 is still the first import line.
 				if (importStart == -1) {
 					importStart = i;
 				}
+				importEnd = i - 1;
 				readingImport = true;
 				imports.add(new ImportLine(sortOrder, pattern, line));
 			} else if (readingImport) {
@@ -228,7 +229,8 @@ public class JavaFormatter extends Formatter {
 		String ext = Utils.getFileExtension(file);
 		
 		if ("properties".equals(ext)) {
-			return formatPropertiesFile(file);
+			// With includePropertiesFile off, properties files are left as they are.
+			return includePropertiesFile ? formatPropertiesFile(file) : true;
 		} else {
 			return formatJavaFile(file);
 		}
@@ -242,7 +244,7 @@ public class JavaFormatter extends Formatter {
 		if ("java".equals(ext)) {
 			newContent = format(content);
 		} else {
-			newContent = formatProperties(file);
+			newContent = includePropertiesFile ? formatProperties(file) : content;
 		}
 		if (newContent == null) {
 			throw new IOException("Failed to format file " + file.getAbsolutePath());
@@ -294,6 +296,8 @@ public class JavaFormatter extends Formatter {
 				Writer writer = new OutputStreamWriter(new FileOutputStream(file), charset);
 				try {
 					writer.write(result);
+					// Closed here, so a failed flush throws and the backup is kept.
+					writer.close();
 				} finally {
 					Utils.closeQuietly(writer);
 				}
@@ -336,6 +340,7 @@ public class JavaFormatter extends Formatter {
 		Writer writer = new OutputStreamWriter(new FileOutputStream(file), charset);
 		try {
 			writer.write(result);
+			writer.close();
 		} finally {
 			Utils.closeQuietly(writer);
 		}

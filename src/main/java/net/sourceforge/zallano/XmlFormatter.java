@@ -280,7 +280,7 @@ public class XmlFormatter extends Formatter {
                 writeEntity(writer, (Entity) node);
                 break;
             case Node.PROCESSING_INSTRUCTION_NODE:
-                writer.writeProcessingInstruction(node.getNodeValue());
+                writer.writeProcessingInstruction(node.getNodeName(), node.getNodeValue());
                 break;
             case Node.COMMENT_NODE:
                 writeComment(writer, (Comment)node, indent);
@@ -371,9 +371,10 @@ public class XmlFormatter extends Formatter {
             for (int i = 0; i < size; i++) {
                 Attr attr = (Attr) nnm.getNamedItem(orders.get(i));
                 int len = attr.getName().length() + attr.getValue().length() + 4;
-                // No wrap happens when the line was just started, so one attribute longer than
-                // lineWidth never produces an empty line.
-                if (pos != attrIndent + 1 && pos + len > lineWidth) {
+                // No wrap happens in NO_WRAP mode or when the line was just started, so one
+                // attribute longer than lineWidth never produces an empty line.
+                if (attrIndentMode != AttrIndentMode.NO_WRAP
+                        && pos != attrIndent + 1 && pos + len > lineWidth) {
                     os.write(lf);
                     Utils.indent(os, attrIndent);
                     pos = attrIndent + 1;

@@ -1,17 +1,25 @@
 package net.sourceforge.zallano;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The formatters called directly, without Ant.
  */
 public class LibraryTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void formatsJavaAndXmlText() throws Exception {
@@ -26,5 +34,16 @@ public class LibraryTest {
         xml.reformat(new ByteArrayInputStream("<a><b>t</b></a>".getBytes(StandardCharsets.UTF_8)), out);
         assertEquals("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<a>\n <b>t</b>\n</a>\n",
                 out.toString("UTF-8"));
+    }
+
+    @Test
+    public void leavesPropertiesWhenNotIncluded() throws Exception {
+        File file = tmp.newFile("a.properties");
+        Files.write(file.toPath(), "a=1\r\n".getBytes(StandardCharsets.UTF_8));
+        JavaFormatter java = new JavaFormatter();
+        java.setIncludePropertiesFile(false);
+        assertTrue(java.validate(file));
+        assertTrue(java.format(file));
+        assertEquals("a=1\r\n", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 }

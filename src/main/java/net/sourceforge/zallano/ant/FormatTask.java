@@ -81,8 +81,8 @@ public class FormatTask extends Task {
                     if (!formatter.validate(file)) {
                         log("Coding convention not comply: " + file.getAbsolutePath());
                         hasError = true;
-                        // failOnError only decides whether to stop at the first failure. The build
-                        // still fails at the end either way.
+                        // With failOnError the first failure stops the task and fails the build.
+                        // Without it every file is tried, and failures are only logged.
                         if (failOnError) {
                             break;
                         }
@@ -104,9 +104,7 @@ public class FormatTask extends Task {
         } catch (Exception e) {
             throw new BuildException(e);
         }
-        // Any failed file fails the build, even with failOnError false, once all files have been
-        // tried.
-        if (hasError) {
+        if (hasError && failOnError) {
             if (verifyOnly) {
                 throw new BuildException("Coding convention validation failed.");
             } else {

@@ -128,8 +128,8 @@ public class FormatXmlTask extends Task {
             throw new BuildException(e);
         }
         // Only the verify branch sets hasError. In format mode, failures arrive as exceptions
-        // instead.
-        if (hasError) {
+        // instead. With failOnError false they are only logged.
+        if (hasError && failOnError) {
             if (verifyOnly) {
                 throw new BuildException("Xml format validation failed.");
             } else {

@@ -64,9 +64,9 @@ public class FormatTaskTest extends AntTestSupport {
         assertFails("<format verifyOnly='true'>" + files,
                 "Coding convention validation failed.", "A.java");
         assertEquals(1, log.split("Coding convention not comply").length - 1);
-        assertFails("<format verifyOnly='true' failonerror='false'>" + files,
-                "Coding convention validation failed.", "B.java");
+        run("<format verifyOnly='true' failonerror='false'>" + files);
         assertEquals(2, log.split("Coding convention not comply").length - 1);
+        assertEquals(UNFORMATTED, read("B.java"));
     }
 
     @Test
@@ -78,8 +78,13 @@ public class FormatTaskTest extends AntTestSupport {
                 + "import java.io.File;\n"
                 + "import java.util.List;\n"
                 + "class A {\n}\n");
-        run("<format sortOrder='java.util,org.w3c' groupImportLevel='2'>"
-                + "<fileset dir='.' includes='*.java'/></format>");
+        String task = "<format sortOrder='java.util,org.w3c' groupImportLevel='2'>"
+                + "<fileset dir='.' includes='*.java'/></format>";
+        run(task);
+        String once = read("A.java");
+        // A second run finds blank lines between imports that start at the first line.
+        run(task);
+        assertEquals(once, read("A.java"));
         assertEquals("import java.util.List;\n"
                 + "import java.util.Map;\n"
                 + "\n"

@@ -6,10 +6,11 @@ import org.junit.Test;
 
 public class FormatXmlTaskTest extends AntTestSupport {
 
-    private static final String UNFORMATTED = "<root><!-- note --><item id=\"1\" name=\"first\""
+    private static final String UNFORMATTED = "<?xml-stylesheet href=\"a.xsl\"?><root><!-- note --><item id=\"1\" name=\"first\""
             + " type=\"plain\"/><list><e></e><c><![CDATA[x<y]]></c><t>text</t></list></root>";
 
     private static final String FORMATTED = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+            + "<?xml-stylesheet href=\"a.xsl\"?>\n"
             + "<root>\n"
             + "  <!-- note -->\n"
             + "  <item id=\"1\"\n"
@@ -41,6 +42,8 @@ public class FormatXmlTaskTest extends AntTestSupport {
         run(task);
         write("a.xml", UNFORMATTED);
         assertFails(task, "Xml format validation failed.", "a.xml");
+        run(withAttributes("verifyOnly='true' failonerror='false'"));
+        assertEquals(UNFORMATTED, read("a.xml"));
     }
 
     /** Writes the element with the attributes, formats it with the task's attributes. */
