@@ -463,7 +463,7 @@ public class XmlFormatter extends Formatter {
                 Utils.indent(os, indentSize);
                 pos = indentSize + len;
             } else {
-                os.write((byte) ' ');
+                os.write(' ');
                 pos += len + 1;
             }
             os.write(publicId.getBytes(US_ASCII));
@@ -480,7 +480,7 @@ public class XmlFormatter extends Formatter {
                 os.write(lf);
                 Utils.indent(os, indentSize);
             } else {
-                os.write((byte) ' ');
+                os.write(' ');
             }
             os.write(systemId.getBytes(US_ASCII));
         }
@@ -491,7 +491,7 @@ public class XmlFormatter extends Formatter {
             os.write(subset.getBytes(US_ASCII));
             os.write(']');
         }
-        os.write((byte) '>');
+        os.write('>');
         os.flush();
     }
     
