@@ -114,8 +114,8 @@ public class XmlFormatter extends Formatter {
         this.maxAttrIndent = maxAttrIndent;
     }
 
-    public void setWrapClosingBracket(boolean wrapClosingBraket) {
-        this.wrapClosingBracket = wrapClosingBraket;
+    public void setWrapClosingBracket(boolean wrapClosingBracket) {
+        this.wrapClosingBracket = wrapClosingBracket;
     }
     
     public void setNormalize(boolean normalize) {
