@@ -209,7 +209,6 @@ public class FormatTask extends Task {
      * 
      * @param conventions Path of convention file.
      */
-    @SuppressWarnings("unchecked")
     public void setConventions(String conventions) {
         // A relative path resolves against the JVM working directory, not the project base
         // directory.
